@@ -192,13 +192,13 @@ public class AdditionalServices {
 	 * @return
 	 */
 	private EList<Property> getAttributesWithStereotype(EList<Property> propList, String stereotypeName) {
-		EList<Property> removedAttributes = new BasicEList<Property>();
+		EList<Property> result = new BasicEList<Property>();
 		for (Property prop : propList) {
 			if (hasStereotype(prop, stereotypeName)) {
-				removedAttributes.add(prop);
+				result.add(prop);
 			}
 		}
-		return removedAttributes;
+		return result;
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public class AdditionalServices {
 	 * @param propB
 	 * @return
 	 */
-	private boolean containt(EList<Property> propList, Property propB) {
+	private boolean contains(EList<Property> propList, Property propB) {
 		for (Property propA : propList) {
 			if (propA.getName().equals(propB.getName())) {
 				return true;
@@ -225,7 +225,7 @@ public class AdditionalServices {
 	private EList<Property> setDifference(EList<Property> propListA, EList<Property> propListB) {
 		EList<Property> result = new BasicEList<Property>();
 		for (Property propA : propListA) {
-			if (!containt(propListB, propA)) {
+			if (!contains(propListB, propA)) {
 				result.add(propA);
 			}
 		}
