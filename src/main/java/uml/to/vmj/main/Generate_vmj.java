@@ -82,9 +82,7 @@ public class Generate_vmj extends AbstractAcceleoGenerator {
 	 * @see org.eclipse.acceleo.engine.service.AbstractAcceleoGenerator#getGenerationListeners()
 	 */
 	public List<IAcceleoTextGenerationListener> getGenerationListeners() {
-		List<IAcceleoTextGenerationListener> listeners = super.getGenerationListeners();
-
-		return listeners;
+		return super.getGenerationListeners();
 	}
 
 	/** 

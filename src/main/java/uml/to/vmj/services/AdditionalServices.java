@@ -82,14 +82,13 @@ public class AdditionalServices {
 						// A related element that is not a Class throws ClassCastException.
 						org.eclipse.uml2.uml.Class targetClass = (org.eclipse.uml2.uml.Class) el;
 						if (!targetClass.equals(cls)) {
-							coreAttributes = ((org.eclipse.uml2.uml.Class) el).getAttributes();
+							coreAttributes = targetClass.getAttributes();
 						}
 					}
 				}
 			// Matching is by name. Example: core {id, name, price} minus removes {price} gives
 			// {id, name}.
-			EList<Property> result = setDifference(coreAttributes, removedAttributes);
-			return result;
+			return setDifference(coreAttributes, removedAttributes);
 		} else {
 			throw new IllegalArgumentException("Class must have " + MODIFIED_CLASS_STEREOTYPE + " stereotype");
 		}
@@ -153,9 +152,7 @@ public class AdditionalServices {
 	 * @return
 	 */
 	public EList<org.eclipse.uml2.uml.Package> getRelatedPackage(org.eclipse.uml2.uml.Package pkg) {
-		EList<org.eclipse.uml2.uml.Package> initList = new BasicEList<>();
-		EList<org.eclipse.uml2.uml.Package> pkgList = getRelatedPackageHelper(pkg, initList);
-		return pkgList;
+		return getRelatedPackageHelper(pkg, new BasicEList<>());
 	}
 	
 	/**
