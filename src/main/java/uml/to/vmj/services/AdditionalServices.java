@@ -140,10 +140,7 @@ public class AdditionalServices {
 	 * @return
 	 */
 	public EList<org.eclipse.uml2.uml.Package> getRelatedPackage(Component cmp) {
-		EList<org.eclipse.uml2.uml.Package> pkgList = new BasicEList<>();
-		org.eclipse.uml2.uml.Package pkg = getClientPackage(cmp);
-		pkgList = getRelatedPackageHelper(pkg, pkgList);
-		return pkgList;
+		return getRelatedPackage(getClientPackage(cmp));
 	}
 	
 	/**
