@@ -48,7 +48,7 @@ public class AdditionalServicesTest {
 
 	@Test(expected = IllegalArgumentException.class)
 	public void newAttributesRefuseAClassThatIsNotModified() throws Exception {
-		new AdditionalServices().getNewAttributes(new ExampleModel(folder.getRoot()).account);
+		services.getNewAttributes(new ExampleModel(folder.getRoot()).account);
 	}
 
 	@Test
